@@ -368,7 +368,12 @@ public class AudioCacheService extends Service implements AudioCache {
       if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
         filename = currentFile;
       }
-      loadCache(filename);
+      if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
+        saveIfChanged();
+        switchCurrentFile(filename, false);
+      } else {
+        loadCache(filename);
+      }
     } else if (action.equals("com.mitalin.sourat_al_rahman.AudioCache.action.SET_ITEM")) {
       // nothing to do
     } else if (action.equals("com.mitalin.sourat_al_rahman.AudioCache.action.DOWNLOAD")) {
@@ -404,12 +409,6 @@ public class AudioCacheService extends Service implements AudioCache {
     if (isPending(fromURI)) {
       return true;
     }
-    Notification notification = getNotificationBuilder().setContentText("").build();
-    // Counts this request and shows the shared download notification before the checks below.
-    // Progress updates reuse the same notification id.
-    activeDownloads++;
-    startForeground(R.id.audio_download_notification, notification);
-
     if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
       // A cached entry counts only if its file still exists. If it does, no download starts and
       // listeners receive ALREADY_IN_CACHE with the stored path.
@@ -455,6 +454,11 @@ public class AudioCacheService extends Service implements AudioCache {
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.mitalin.sourat_al_rahman.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
         startService(intent);
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // Counts this request and shows the shared download notification once the downloader
+        // starts. Progress updates reuse the same notification id.
+        activeDownloads++;
+        startForeground(R.id.audio_download_notification, notification);
         // Added after the downloader starts, so any repeat request for this URI returns early
         // above.
         addPending(fromURI);
@@ -462,6 +466,10 @@ public class AudioCacheService extends Service implements AudioCache {
       }
     }
     return false;
+  }
+
+  public void setStatusListener(StatusListener statusListener) {
+    this.statusListener = statusListener;
   }
 
   public void setItemState(String key, CacheItem.CacheItemState s) {
@@ -555,7 +563,9 @@ public class AudioCacheService extends Service implements AudioCache {
    */
   void loadCache(String filename) {
 
-    if (filename != null && filename.length() > 0 && !filename.equals(loaderFilename)) {
+    if (saverFilename != null && saverFilename.length() > 0) {
+      queuedFile = filename;
+    } else if (filename != null && filename.length() > 0 && !filename.equals(loaderFilename)) {
       Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
       intent.putExtra("com.mitalin.sourat_al_rahman.extra.FILENAME", filename);
       loaderFilename = filename;
@@ -782,11 +792,7 @@ public class AudioCacheService extends Service implements AudioCache {
           cacheMap.setState(key, CacheItem.CacheItemState.ERROR);
           String errorMessage = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.ERROR_MESSAGE");
           if (errorMessage != null && errorMessage.length() > 0) {
-            Intent errorIntent = new Intent();
-            errorIntent.setAction("com.mitalin.sourat_al_rahman.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.mitalin.sourat_al_rahman.extra.FILE", errorMessage);
-            broadcastManager.sendBroadcast(errorIntent);
+            broadcastErrorMessage(key, errorMessage);
           } else {
             // Without a message, a generic error with an empty FILE extra is sent.
             broadcastError();

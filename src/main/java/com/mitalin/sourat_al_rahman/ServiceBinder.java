@@ -1,0 +1,19 @@
+package com.mitalin.sourat_al_rahman;
+
+import android.os.Binder;
+
+/**
+ * Hands a bound client of the same app the service itself.
+ */
+public class ServiceBinder<T> extends Binder {
+
+  private final T service;
+
+  public ServiceBinder(T service) {
+    this.service = service;
+  }
+
+  public T getService() {
+    return service;
+  }
+}

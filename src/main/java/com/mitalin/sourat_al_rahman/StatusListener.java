@@ -1,0 +1,6 @@
+package com.mitalin.sourat_al_rahman;
+
+public interface StatusListener {
+
+  void onStatusChanged(String filename, CacheItem.CacheItemState state);
+}
