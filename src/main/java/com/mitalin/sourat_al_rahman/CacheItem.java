@@ -20,16 +20,8 @@ public class CacheItem implements Serializable {
     return new CacheItem();
   }
 
-  public String getPath() {
-    return path;
-  }
-
   public CacheItemState getState() {
     return state;
-  }
-
-  public boolean getFlag() {
-    return flag;
   }
 
   public int getProgress() {
