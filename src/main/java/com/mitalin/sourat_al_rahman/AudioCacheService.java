@@ -124,6 +124,7 @@ public class AudioCacheService extends Service implements AudioCache {
       Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
       registerCache(filename, cache);
       intent.putExtra("com.mitalin.sourat_al_rahman.extra.FILENAME", filename);
+      intent.putExtra("com.mitalin.sourat_al_rahman.extra.TIMESTAMP", System.currentTimeMillis());
       saverFilename = filename;
       ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
@@ -155,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
   /**
    * Changes and saves are wall-clock stamps. A change at 1000 with the last save at 900 counts as
-   * changed. lastSavedTime is set only when a SAVED reply arrives, not when a save starts.
+   * changed. lastSavedTime is set only when a SAVED reply arrives, to the time that save started.
    */
   private boolean hasChanged() {
     return (lastChangedTime > lastSavedTime);
@@ -847,7 +848,7 @@ public class AudioCacheService extends Service implements AudioCache {
       if ("com.mitalin.sourat_al_rahman.AudioCacheSaver.broadcast.SAVED".equals(action)) {
         String filename = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FILENAME");
         if (filename != null && filename.equals(saverFilename)) {
-          lastSavedTime = System.currentTimeMillis();
+          lastSavedTime = intent.getLongExtra("com.mitalin.sourat_al_rahman.extra.TIMESTAMP", lastSavedTime);
           broadcastSaved(filename);
           saverFilename = "";
           if (queuedFile != null && queuedFile.length() > 0) {
