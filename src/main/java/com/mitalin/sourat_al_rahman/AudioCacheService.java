@@ -73,14 +73,14 @@ public class AudioCacheService extends Service implements AudioCache {
    * filename must not be null. A file never marked returns false.
    */
   static boolean isNotFound(Context context, String filename) {
-    boolean isNF = false;
+    boolean notFound = false;
     if (filename.length() > 0) {
       SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
       if (prefs != null) {
-        isNF = prefs.getBoolean("notfound_" + filename, false);
+        notFound = prefs.getBoolean("notfound_" + filename, false);
       }
     }
-    return isNF;
+    return notFound;
   }
 
   private AudioCacheMap.DeleteResultListener deleteListener = (filename, path, result) -> {
@@ -360,8 +360,8 @@ public class AudioCacheService extends Service implements AudioCache {
       }
       // When ONLY_IF_CHANGED is true, the save is skipped unless something changed since the last
       // completed save.
-      boolean hasChanged = intent.getBooleanExtra("com.mitalin.sourat_al_rahman.extra.ONLY_IF_CHANGED", false);
-      if (!hasChanged || hasChanged()) {
+      boolean onlyIfChanged = intent.getBooleanExtra("com.mitalin.sourat_al_rahman.extra.ONLY_IF_CHANGED", false);
+      if (!onlyIfChanged || hasChanged()) {
         saveCache(filename);
       }
     } else if (action.equals("com.mitalin.sourat_al_rahman.AudioCache.action.LOAD_CACHE")) {
@@ -529,9 +529,9 @@ public class AudioCacheService extends Service implements AudioCache {
     return false;
   }
 
-  public CacheItem getItem(String filename) {
+  public CacheItem getItem(String key) {
     if (cacheMap != null) {
-      return cacheMap.getItem(filename);
+      return cacheMap.getItem(key);
     }
     // No map exists after onDestroy, so an empty item is returned instead of null.
     return CacheItem.empty();
@@ -650,8 +650,8 @@ public class AudioCacheService extends Service implements AudioCache {
       String action = intent.getAction();
 
       boolean currentFilesMatch = false;
-      String af = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.AUDIO_CACHE_FILENAME");
-      if (af != null && af.equals(currentFile)) {
+      String audioCacheFilename = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.AUDIO_CACHE_FILENAME");
+      if (audioCacheFilename != null && audioCacheFilename.equals(currentFile)) {
         currentFilesMatch = true;
       }
 
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCache {
           // both places.
           if (!currentFilesMatch) {
             String path = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.TO_PATH"); // to file path
-            if (af != null && !af.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
+            if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 
               // update cache file instead
               Intent updaterIntent = new Intent("com.mitalin.sourat_al_rahman.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCache {
                 updaterIntent.putExtras(intent.getExtras());
               }
 
-              updaterIntent.putExtra("com.mitalin.sourat_al_rahman.extra.AUDIO_CACHE_FILENAME", af);
+              updaterIntent.putExtra("com.mitalin.sourat_al_rahman.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
               updaterIntent.putExtra("com.mitalin.sourat_al_rahman.extra.KEY", key);
               updaterIntent.putExtra("com.mitalin.sourat_al_rahman.extra.PATH", path);
               ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -746,22 +746,22 @@ public class AudioCacheService extends Service implements AudioCache {
         if (key != null && key.length() > 0 && (currentFilesMatch || cacheMap.isTracked(key))) {
           long progress = intent.getLongExtra("com.mitalin.sourat_al_rahman.extra.PROGRESS_BYTES", 0);
           long targetSize = intent.getLongExtra("com.mitalin.sourat_al_rahman.extra.TOTAL_BYTES", 0);
-          String cf = "";
+          String contentText = "";
           String path = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.TO_PATH");
           if (path != null) {
-            cf = path;
+            contentText = path;
             // Shows only the file name. "/a/b/c.mp3" becomes "c.mp3". A backslash is used only
             // when the path has no '/'. A null path leaves the text empty.
-            int k1 = cf.lastIndexOf('/');
-            if (k1 < 0) {
-              k1 = cf.lastIndexOf('\\');
+            int separator = contentText.lastIndexOf('/');
+            if (separator < 0) {
+              separator = contentText.lastIndexOf('\\');
             }
-            if (k1 >= 0) {
-              cf = cf.substring(k1 + 1);
+            if (separator >= 0) {
+              contentText = contentText.substring(separator + 1);
             }
           }
           Notification notification = getNotificationBuilder()
-              .setContentText(cf)
+              .setContentText(contentText)
               .setProgress((int)targetSize, (int)progress, false).build();
           notificationManager.notify(R.id.audio_download_notification, notification);
         }
