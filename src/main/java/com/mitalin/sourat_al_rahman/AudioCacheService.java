@@ -59,12 +59,10 @@ public class AudioCacheService extends Service implements AudioCache {
       if (caches == null) {
         caches = new ConcurrentHashMap<String, AudioCacheMap>();
       }
-      if (caches != null) {
-        if (cache != null) {
-          caches.put(filename, cache);
-        } else {
-          caches.remove(filename);
-        }
+      if (cache != null) {
+        caches.put(filename, cache);
+      } else {
+        caches.remove(filename);
       }
     }
   }
@@ -110,7 +108,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
   private void saveIfChanged() {
     if (hasChanged()) {
-      System.currentTimeMillis();
       startSaver(currentFile, cacheMap);
     }
   }
@@ -262,9 +259,7 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.mitalin.sourat_al_rahman.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null) {
-        broadcastManager.registerReceiver(downloaderReceiver, filter);
-      }
+      broadcastManager.registerReceiver(downloaderReceiver, filter);
     }
 
     if (saverReceiver == null) {
@@ -273,11 +268,9 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.mitalin.sourat_al_rahman.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, filter);
-        // Clears the in-flight marker so the first save is not mistaken for a duplicate.
-        saverFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, filter);
+      // Clears the in-flight marker so the first save is not mistaken for a duplicate.
+      saverFilename = "";
     }
 
     if (loaderReceiver == null) {
@@ -287,10 +280,8 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.mitalin.sourat_al_rahman.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, filter);
-        loaderFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, filter);
+      loaderFilename = "";
     }
 
     if (updaterReceiver == null) {
@@ -299,9 +290,7 @@ public class AudioCacheService extends Service implements AudioCache {
       filter.addAction("com.mitalin.sourat_al_rahman.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null) {
-        broadcastManager.registerReceiver(updaterReceiver, filter);
-      }
+      broadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
@@ -435,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCache {
         new File(cacheMap.getDirectory()).mkdirs();
         String path = cacheMap.generatePath(fromURI);
         cacheMap.setPath(fromURI, path);
-        Intent intent = new Intent(AudioCacheService.this, com.mitalin.sourat_al_rahman.FileDownloader.class);
+        Intent intent = new Intent(AudioCacheService.this, FileDownloader.class);
         intent.putExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI", fromURI);
         intent.putExtra("com.mitalin.sourat_al_rahman.extra.TO_PATH", cacheMap.getFilePath(fromURI));
         intent.putExtra("com.mitalin.sourat_al_rahman.extra.ACCEPT_HEADER", "audio/*");
@@ -656,7 +645,7 @@ public class AudioCacheService extends Service implements AudioCache {
       }
 
       if ("com.mitalin.sourat_al_rahman.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");    // key
+        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");
         if (key != null && key.length() > 0 && (currentFilesMatch || cacheMap.isTracked(key))) {
             String path = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.TO_PATH");
             cacheMap.setState(key, CacheItem.CacheItemState.DOWNLOADING);
@@ -670,10 +659,10 @@ public class AudioCacheService extends Service implements AudioCache {
       boolean lastDownload = false;
       if ("com.mitalin.sourat_al_rahman.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
         boolean isScheduled = false;
-        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");    // key
+        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");
         if (key != null && key.length() > 0) {
           if (currentFilesMatch || cacheMap.isTracked(key)) {
-            String path = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.TO_PATH"); // to file path
+            String path = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.TO_PATH");
             // The flag marks the item as stored on disk. deleteDownload clears it again.
             cacheMap.setFlag(key, true);
             cacheMap.setState(key, CacheItem.CacheItemState.DOWNLOADED);
@@ -723,16 +712,14 @@ public class AudioCacheService extends Service implements AudioCache {
           // that file instead. A key tagged with another file but also tracked here is updated in
           // both places.
           if (!currentFilesMatch) {
-            String path = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.TO_PATH"); // to file path
+            String path = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.TO_PATH");
             if (audioCacheFilename != null && !audioCacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
 
               // update cache file instead
               Intent updaterIntent = new Intent("com.mitalin.sourat_al_rahman.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-              if (intent != null) {
-                // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT, before
-                // the three extras below override the names the updater reads.
-                updaterIntent.putExtras(intent.getExtras());
-              }
+              // Copies every downloader extra, including AUTOPLAY and AUTOPLAY_INTENT, before
+              // the three extras below override the names the updater reads.
+              updaterIntent.putExtras(intent.getExtras());
 
               updaterIntent.putExtra("com.mitalin.sourat_al_rahman.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
               updaterIntent.putExtra("com.mitalin.sourat_al_rahman.extra.KEY", key);
@@ -742,7 +729,7 @@ public class AudioCacheService extends Service implements AudioCache {
           }
         }
       } else if ("com.mitalin.sourat_al_rahman.FileDownloader.broadcast.PROGRESS".equals(action)) {
-        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");    // key
+        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");
         if (key != null && key.length() > 0 && (currentFilesMatch || cacheMap.isTracked(key))) {
           long progress = intent.getLongExtra("com.mitalin.sourat_al_rahman.extra.PROGRESS_BYTES", 0);
           long targetSize = intent.getLongExtra("com.mitalin.sourat_al_rahman.extra.TOTAL_BYTES", 0);
@@ -766,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCache {
           notificationManager.notify(R.id.audio_download_notification, notification);
         }
       } else if ("com.mitalin.sourat_al_rahman.FileDownloader.broadcast.CANCELLED".equals(action)) {
-        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");    // key
+        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");
         if (key != null && key.length() > 0 && (currentFilesMatch || cacheMap.isTracked(key))) {
           cacheMap.setState(key, CacheItem.CacheItemState.CANCELLED);
           if (currentFilesMatch || isPending(key)) {
@@ -788,7 +775,7 @@ public class AudioCacheService extends Service implements AudioCache {
           }
         }
       } else if ("com.mitalin.sourat_al_rahman.FileDownloader.broadcast.ERROR".equals(action)) {
-        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");    // key
+        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.FROM_URI");
         if (key != null && key.length() > 0 && (currentFilesMatch || cacheMap.isTracked(key))) {
           cacheMap.setState(key, CacheItem.CacheItemState.ERROR);
           String errorMessage = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.ERROR_MESSAGE");
@@ -915,17 +902,15 @@ public class AudioCacheService extends Service implements AudioCache {
             if (filename.length() > 0 && !filename.equals(currentFile)) {
               AudioCacheMap cache = getCache(filename);
               if (cache != null) {
-                if (cache != null) {
-                  cache.deleteListener = deleteListener;
-                  cache.statusListener = cacheStatusListener;
-                  if (cache != cacheMap) {
-                    if (cacheMap != null) {
-                      cache.mergeFrom(cacheMap);
-                    }
+                cache.deleteListener = deleteListener;
+                cache.statusListener = cacheStatusListener;
+                if (cache != cacheMap) {
+                  if (cacheMap != null) {
+                    cache.mergeFrom(cacheMap);
                   }
-                  cacheMap = cache;
-                  registerCache(currentFile, cacheMap);
                 }
+                cacheMap = cache;
+                registerCache(currentFile, cacheMap);
                 File dataFile = getFileStreamPath(filename);
                 String dataFilePath = dataFile.getAbsolutePath();
                 if (dataFile.exists()) {
@@ -1050,7 +1035,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
       } else if ("com.mitalin.sourat_al_rahman.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
         // cache not updated
-        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.KEY");    // key
+        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.KEY");
         // Cancelled or failed updates for keys not pending here need no bookkeeping.
         if (key != null && key.length() > 0 && isPending(key)) {
           if (pendingDownloads != null) {
@@ -1068,7 +1053,7 @@ public class AudioCacheService extends Service implements AudioCache {
         }
       } else if ("com.mitalin.sourat_al_rahman.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
         // cache not updated
-        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.KEY");    // key
+        String key = intent.getStringExtra("com.mitalin.sourat_al_rahman.extra.KEY");
         if (key != null && key.length() > 0 && isPending(key)) {
           if (pendingDownloads != null) {
             pendingDownloads.remove(key);
